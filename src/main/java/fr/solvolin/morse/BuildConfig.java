@@ -1,0 +1,5 @@
+package fr.solvolin.morse;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
