@@ -219,11 +219,13 @@ public class MorseFlashActivity extends Activity {
      * Flashes the text 'message' in Morse Code.
      */
     public void play(View target) {
-    	// A Thread can be started only once, so a new one is made only after the previous one was
-    	// cleared by stop or by finishing the message.
+    	// A Thread can be started only once: a new one is made after the previous one was cleared
+    	// by stop or by finishing the message, and a paused one runs again on a new Thread from pos.
     	if (thread == null) {
     		thread = new FlashThread(this);
             thread.start();
+    	} else {
+    		new Thread(thread).start();
     	}
     }
     
@@ -335,8 +337,7 @@ public class MorseFlashActivity extends Activity {
     		});
     		
     		try {
-    	        // Reset on start, so a flag cleared before the thread ran does not skip the whole
-    	        // message.
+    	        // Reset on each run, so a paused thread that Play runs again goes on from pos.
     	        emit = true;
     			// The flag is checked only between symbols, so pause or stop takes effect only
     			// after the current flash and gap end.

@@ -168,6 +168,22 @@ public class MorseFlashActivityTest {
     }
 
     @Test
+    public void pauseThenPlayGoesOnWherePaused() throws InterruptedException {
+        start(true);
+        play("ET");
+        until(() -> Torch.started > 0);
+        button(R.id.pause).performClick();
+        assertReset();
+        untilToasts(1);
+        assertEquals(1, Torch.lit.size());
+        button(R.id.play).performClick();
+        untilToasts(2);
+        assertEquals(2, Torch.lit.size());
+        assertLit(1, 3);
+        assertReset();
+    }
+
+    @Test
     public void stopThenPlayStartsOverWithNewText() throws InterruptedException {
         start(true);
         play("T");
