@@ -70,11 +70,10 @@ public class MorseFlashActivityTest {
         Torch.started = 0;
     }
 
-    private MorseFlashActivity start(boolean flash) {
+    private void start(boolean flash) {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, flash);
         activity = Robolectric.buildActivity(MorseFlashActivity.class).setup().get();
-        return activity;
     }
 
     private Button button(int id) {
