@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.Toast;
+import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Reads the typed text, converts it to dots, dashes and separators, and flashes it with the camera
@@ -130,6 +131,9 @@ public class MorseFlashActivity extends Activity {
 	
 	/** single thread to call the Morse processing */
 	private FlashThread thread = null;
+
+	/** Held by each run of the Morse processing, so that one run at a time uses the camera. */
+	private static final ReentrantLock torch = new ReentrantLock();
 
 	/**
      * Called when the activity is first created.
@@ -328,6 +332,11 @@ public class MorseFlashActivity extends Activity {
     	}
     	
     	public void run() {
+    		// Waits while a run that Pause or Stop ended still flashes its current symbol.
+    		torch.lock();
+    		// Reset on each run, before Pause is enabled, so a paused thread that Play runs again
+    		// goes on from pos.
+    		emit = true;
     		myHandler.post(new Runnable() {      
         		public void run() {
         			play.setEnabled(false);
@@ -337,8 +346,6 @@ public class MorseFlashActivity extends Activity {
     		});
     		
     		try {
-    	        // Reset on each run, so a paused thread that Play runs again goes on from pos.
-    	        emit = true;
     			// The flag is checked only between symbols, so pause or stop takes effect only
     			// after the current flash and gap end.
     			while (pos < message.length && emit) {
@@ -389,12 +396,14 @@ public class MorseFlashActivity extends Activity {
     		            Toast.makeText(context, context.getString(R.string.done), Toast.LENGTH_SHORT).show();
     					initGui();
     					// After a pause the thread is kept, with pos where it stopped; it is
-    					// cleared only once the whole message was sent.
-    					if (pos >= message.length) {
+    					// cleared only once the whole message was sent, unless Stop and Play
+    					// already put a new one in its place.
+    					if (pos >= message.length && thread == FlashThread.this) {
     						thread = null;
     					}
             		}
         		});	
+        		torch.unlock();
 			} // EO try
     	} // EO run	
     }

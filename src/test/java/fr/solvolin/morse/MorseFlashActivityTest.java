@@ -117,6 +117,11 @@ public class MorseFlashActivityTest {
         assertTrue("lit " + duration + " ms", flash[0] > 0 && duration >= units * UNIT && duration < units * UNIT + 250);
     }
 
+    /** No two flashes overlap: the torch is lit by one run at a time. */
+    private static void assertInTurn() {
+        for (int i = 1; i < Torch.lit.size(); i++) assertTrue(Torch.lit.get(i)[0] >= Torch.lit.get(i - 1)[1]);
+    }
+
     @Test
     public void startsAsLauncherWithPlayOnly() {
         start(true);
@@ -180,6 +185,15 @@ public class MorseFlashActivityTest {
         assertEquals(2, Torch.lit.size());
         assertLit(1, 3);
         assertReset();
+
+        play("ET");
+        until(() -> Torch.started > 2);
+        button(R.id.pause).performClick();
+        button(R.id.play).performClick();
+        untilToasts(4);
+        assertEquals(4, Torch.lit.size());
+        assertLit(3, 3);
+        assertInTurn();
     }
 
     @Test
@@ -188,12 +202,23 @@ public class MorseFlashActivityTest {
         play("T");
         until(() -> Torch.started > 0);
         button(R.id.stop).performClick();
-        untilToasts(1);
         play("E");
         untilToasts(2);
         assertEquals(2, Torch.lit.size());
         assertLit(0, 3);
         assertLit(1, 1);
+        assertInTurn();
+
+        // Stopped in its last symbol, the old run leaves the new thread to Pause.
+        play("T");
+        until(() -> Torch.lit.size() == 3);
+        Thread.sleep(2 * UNIT);
+        button(R.id.stop).performClick();
+        play("EE");
+        until(() -> Torch.started == 4);
+        button(R.id.pause).performClick();
+        untilToasts(4);
+        assertEquals(4, Torch.lit.size());
     }
 
     @Test
