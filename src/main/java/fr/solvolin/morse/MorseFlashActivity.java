@@ -272,7 +272,7 @@ public class MorseFlashActivity extends Activity {
 				parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 				camera.setParameters(parameters);
 				camera.startPreview();
-				Thread.currentThread().sleep(duration);
+				Thread.sleep(duration);
 			}
 				
 		} finally {
@@ -284,7 +284,7 @@ public class MorseFlashActivity extends Activity {
     }
     
     public void gap(final int duration) throws InterruptedException {
-		Thread.currentThread().sleep(duration);
+		Thread.sleep(duration);
     }
     
     /**
