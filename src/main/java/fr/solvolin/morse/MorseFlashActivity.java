@@ -143,10 +143,10 @@ public class MorseFlashActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
 
-        play = (Button) findViewById(R.id.play);
-        pause = (Button) findViewById(R.id.pause);
-        stop = (Button) findViewById(R.id.stop);
-        progressBar = (ProgressBar)findViewById(R.id.progress);
+        play = findViewById(R.id.play);
+        pause = findViewById(R.id.pause);
+        stop = findViewById(R.id.stop);
+        progressBar = findViewById(R.id.progress);
 
         initGui();
 
@@ -181,7 +181,7 @@ public class MorseFlashActivity extends Activity {
      * Get the text that the user has typed in.
      */
     public String getText() {
-        final EditText message = (EditText) findViewById(R.id.message);
+        final EditText message = findViewById(R.id.message);
         return message.getText().toString();
     }
     

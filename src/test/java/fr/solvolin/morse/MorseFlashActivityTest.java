@@ -77,11 +77,11 @@ public class MorseFlashActivityTest {
     }
 
     private Button button(int id) {
-        return (Button) activity.findViewById(id);
+        return activity.findViewById(id);
     }
 
     private ProgressBar progress() {
-        return (ProgressBar) activity.findViewById(R.id.progress);
+        return activity.findViewById(R.id.progress);
     }
 
     private void play(String text) {
